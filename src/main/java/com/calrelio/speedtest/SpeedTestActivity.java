@@ -124,11 +124,11 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 		speedSeriesAsia = new TeslaXYSeries("Asia");
 
 		// setup graph colors and styles
-		LineAndPointFormatter f1 = new LineAndPointFormatter(Color.rgb(51, 181, 229), null, Color.rgb(0, 145, 194)); 
+		LineAndPointFormatter f1 = new LineAndPointFormatter(Color.rgb(51, 181, 229), null, Color.rgb(0, 145, 194), null); 
 		f1.getFillPaint().setAlpha(220); 
-		LineAndPointFormatter f2 = new LineAndPointFormatter(Color.rgb(0, 200, 0), null, Color.rgb(0, 80, 0));
+		LineAndPointFormatter f2 = new LineAndPointFormatter(Color.rgb(0, 200, 0), null, Color.rgb(0, 80, 0), null);
 		f2.getFillPaint().setAlpha(220); 
-		LineAndPointFormatter f3 = new LineAndPointFormatter(Color.rgb(200, 0, 0), null, Color.rgb(80, 0, 0));
+		LineAndPointFormatter f3 = new LineAndPointFormatter(Color.rgb(200, 0, 0), null, Color.rgb(80, 0, 0), null);
 		f3.getFillPaint().setAlpha(220);
 
 		speedPlot.addSeries(speedSeries, f1);
@@ -149,7 +149,8 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 		speedPlot.getGraphWidget().setBackgroundPaint(paint1);
 		speedPlot.getGraphWidget().setBorderPaint(paint1);
 		speedPlot.getGraphWidget().setGridBackgroundPaint(paint1);
-		speedPlot.getGraphWidget().setGridLinePaint(paint2);
+		speedPlot.getGraphWidget().setDomainGridLinePaint(paint2);
+		speedPlot.getGraphWidget().setRangeGridLinePaint(paint2);
 		speedPlot.setBackgroundPaint(paint1);
 		speedPlot.setBorderPaint(paint1);
 		
@@ -165,7 +166,7 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 
 		
 		// hide the plot's markup
-		speedPlot.disableAllMarkup();
+		speedPlot.setMarkupEnabled(false);
 
 		//start/stop button
 		btnFab = (FloatingActionButton) findViewById(R.id.fabBtnAdvanced);
@@ -748,9 +749,9 @@ private class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
 				}
 			}
 
-			// Set starting values for the next measurement
+			// Set starting values for the next measurement from the total this update measured
 			oldTime = newTime;
-			totalPrevious = totalSize;
+			totalPrevious = totalDownloaded;
 
 			//add speed to graphic
 			addSpeedToGraph((int) (iKiloBytesPerSec));

@@ -163,6 +163,8 @@ public class SpeedTestMaterialFragment extends Fragment implements View.OnClickL
 
         mBtnStopRestart = (Button) view.findViewById(R.id.btnStopRestart);
         mBtnResults = (Button) view.findViewById(R.id.btnResults);
+        mBtnStopRestart.setOnClickListener(this);
+        mBtnResults.setOnClickListener(this);
 
         Button btntest = (Button) view.findViewById(R.id.btn_test);
         btntest.setOnClickListener(this);
@@ -359,6 +361,7 @@ public class SpeedTestMaterialFragment extends Fragment implements View.OnClickL
 
     // Switch the Start/Restart to the correct one
     protected void switchStartRestart(boolean showStart) {
+        blnRestartButton = showStart;
         mCallback.setDownloadStatus(!showStart);
     }
 
@@ -548,11 +551,9 @@ public class SpeedTestMaterialFragment extends Fragment implements View.OnClickL
                 speedTotal += kbPerSec;
                 long speedAvgK = speedTotal / speedCounts;
 
-                // Update needed vars
+                // Update needed vars; the next interval starts from the total this update measured
                 oldTime = newTime;
-                // Uses totalSize rather than the published value, which may already be ahead of
-                // currentDownload.
-                totalPrevious = totalSize;
+                totalPrevious = currentDownload;
             }
 
         }

@@ -1,6 +1,6 @@
 package com.calrelio.speedtest;
 
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 
 /**
  * Fixed-length speed history for a plot: it fills up to HISTORY_SIZE values, then shifts left so
@@ -71,9 +71,7 @@ public class TeslaXYSeries implements XYSeries  {
     public Number getY(int index) {
 
 
-        // The bounds allow index 31, one past the last slot, which throws
-        // ArrayIndexOutOfBoundsException instead.
-        if (index < 0 || index > HISTORY_SIZE || index > vals.length) {
+        if (index < 0 || index >= HISTORY_SIZE || index >= vals.length) {
             throw new IllegalArgumentException("Only values between 0 and 9 are allowed.");
         }
 
