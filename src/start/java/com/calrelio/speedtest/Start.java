@@ -62,8 +62,8 @@ public class Start {
                     continue;
                 }
                 tap(name);
-                runFor(STEP_MILLIS);
                 follow();
+                runFor(STEP_MILLIS);
                 show(step++ + "-" + name);
             }
         } finally {

@@ -18,6 +18,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    // Shows no ad, so wrap_content takes no height
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public void loadAd(AdRequest request) {
     }
 
