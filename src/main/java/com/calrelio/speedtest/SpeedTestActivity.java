@@ -749,7 +749,7 @@ private class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
 				}
 			}
 
-			// Set starting values for the next measurement from the total this update measured
+			// Set starting values for the next measurement
 			oldTime = newTime;
 			totalPrevious = totalDownloaded;
 

@@ -551,7 +551,7 @@ public class SpeedTestMaterialFragment extends Fragment implements View.OnClickL
                 speedTotal += kbPerSec;
                 long speedAvgK = speedTotal / speedCounts;
 
-                // Update needed vars; the next interval starts from the total this update measured
+                // Update needed vars
                 oldTime = newTime;
                 totalPrevious = currentDownload;
             }

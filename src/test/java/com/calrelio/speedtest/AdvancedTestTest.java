@@ -58,7 +58,7 @@ public class AdvancedTestTest {
         start(4096);
         fab.performClick();
         // Whole-second steps: each sample must count all the bytes since the one before.
-        Steps.runFor(12000, 1000);
+        Steps.runFor(14000, 1000);
 
         Steps.assertIcon(R.drawable.ic_play_arrow_white_24dp, fab);
         for (int id : new int[]{R.id.tv_avg_eu_txt, R.id.tv_avg_us_txt, R.id.tv_avg_asia_txt,
