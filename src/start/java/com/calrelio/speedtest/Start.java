@@ -24,13 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
 import contentserver.ContentServer;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -54,7 +52,7 @@ public class Start {
         try {
             app = RuntimeEnvironment.getApplication();
             open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-            runFor(STEP_MILLIS);
+            Steps.runFor(STEP_MILLIS, 100);
             show("0-start");
             int step = 1;
             for (String name : System.getProperty("taps", "").trim().split("\\s+")) {
@@ -63,7 +61,7 @@ public class Start {
                 }
                 tap(name);
                 follow();
-                runFor(STEP_MILLIS);
+                Steps.runFor(STEP_MILLIS, 100);
                 show(step++ + "-" + name);
             }
         } finally {
@@ -104,14 +102,6 @@ public class Start {
             shadowOf(screens.peek().get()).clickMenuItem(id);
         } else {
             throw new IllegalArgumentException("No view or menu item named " + name);
-        }
-    }
-
-    // Lets the app run in real time while the main looper idles by the same amount
-    private void runFor(int millis) throws InterruptedException {
-        for (int passed = 0; passed < millis; passed += 100) {
-            Thread.sleep(100);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
