@@ -309,6 +309,7 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 
 	//function after completing of speedtest
 	protected void speedTestComplete() {
+		blnDownload = false;
 		testsPerFileExecuted = 0;
 		setStartButton();
 		saveResults();

@@ -65,6 +65,7 @@ public class AdvancedTestTest {
                 R.id.tv_max_eu_txt, R.id.tv_max_us_txt, R.id.tv_max_asia_txt}) {
             assertNotEquals("0", text(id));
         }
+        controller.pause();
         Cursor saved = Steps.savedResults(context);
         assertEquals(1, saved.getCount());
         saved.moveToFirst();
