@@ -33,7 +33,7 @@ public class ContentServer implements HttpHandler {
         this.rateKBytesPerSec = rateKBytesPerSec;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
-        // A download opens a connection it never reads, so each exchange needs its own thread.
+        // The quick test runs three downloads at once, so each exchange needs its own thread.
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "content-server");
             t.setDaemon(true);

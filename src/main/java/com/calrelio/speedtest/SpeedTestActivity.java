@@ -278,10 +278,14 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 		if (mConnection != null) {
 			if (mConnection.isConnected()) {
 				blnDownload = true;
-				// The button changes to stop only on the first region. Later regions keep the stop
-				// state set by the first one.
+				// The button changes to stop, and the last run's speeds are cleared, only on the
+				// first region. Later regions keep the stop state set by the first one.
 				if (testsPerFileExecuted == 0) {
 					setStopButton();
+					for (int i = 0; i < REGIONS; i++) {
+						setAverageSpeed(0, i);
+						setMaxSpeed(0, i);
+					}
 				}
 				df = new DownloadFilesTask();
 				// Also set just before execute, so the new task's read loop sees downloading as
@@ -336,11 +340,16 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 			}
 		}
 
-		//determine average speed
+		//determine average speed over the regions that were measured
+		int measuredRegions = 0;
 		for(int i = 0; i < REGIONS; i++){
-			if(kbPerSecAvg[i] > averageSpeedAllFiles){
-				averageSpeedAllFiles = kbPerSecAvg[i];
+			if(kbPerSecAvg[i] > 0){
+				averageSpeedAllFiles += kbPerSecAvg[i];
+				measuredRegions++;
 			}
+		}
+		if(measuredRegions > 0){
+			averageSpeedAllFiles = averageSpeedAllFiles / measuredRegions;
 		}
 		
 		//only store measured results with a known connection type
@@ -673,7 +682,7 @@ private class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
 			// might be -1: server did not report the length
 			lenghtOfFile = conexion.getContentLength();
 			// download the file
-			InputStream input = new BufferedInputStream(url1.openStream(), 8192);
+			InputStream input = new BufferedInputStream(conexion.getInputStream(), 8192);
 			byte bytes[] = new byte[8192];
 			try {
 				int count = 0;

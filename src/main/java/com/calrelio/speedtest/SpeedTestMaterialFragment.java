@@ -84,11 +84,9 @@ public class SpeedTestMaterialFragment extends Fragment implements View.OnClickL
     private CountDownTimer mTimer;
 
     private boolean blnDownload = true;
-    private boolean blnError = false;
     private boolean blnRestartButton = true;
     private boolean blnJustCreated;
     private boolean blnResultSaved = false;
-    private String errorMsg = "";
     private String mConnectionType;
     private int downloadsFinished = 0;
 
@@ -305,6 +303,7 @@ public class SpeedTestMaterialFragment extends Fragment implements View.OnClickL
                             tickDownloadedKBytes = 0;
                         }
                         if (timePassed >= mMaxTestTime) {
+                            onDownloadFinished();
                         }
                         try {
                             // Scales KB/s by 1/128 before handing it to the gauge, e.g. 1280 KB/s
@@ -484,6 +483,9 @@ public class SpeedTestMaterialFragment extends Fragment implements View.OnClickL
         private long speedTotal;
 
         private boolean firstMeasure = true;
+        // Each download keeps its own error, so a failure marks only the task that failed
+        private boolean blnError = false;
+        private String errorMsg = "";
 
         @Override
         protected Long doInBackground(String... url) {
@@ -499,7 +501,7 @@ public class SpeedTestMaterialFragment extends Fragment implements View.OnClickL
                 URLConnection conexion = download.openConnection();
                 conexion.connect();
                 lenghtOfFile = conexion.getContentLength();
-                InputStream input = new BufferedInputStream(download.openStream(), 8192);
+                InputStream input = new BufferedInputStream(conexion.getInputStream(), 8192);
                 byte data[] = new byte[8192];
                 try {
                     // Loop with read() and publishProgress calls
@@ -561,6 +563,7 @@ public class SpeedTestMaterialFragment extends Fragment implements View.OnClickL
         @Override
         protected void onPostExecute(Long result) {
             if (blnError) {
+                toast(errorMsg);
                 blnError = false;
                 errorMsg = null;
             } else {

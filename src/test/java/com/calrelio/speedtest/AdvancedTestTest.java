@@ -54,7 +54,7 @@ public class AdvancedTestTest {
     }
 
     @Test
-    public void runOverTheThreeRegionsSavesOneRow() throws Exception {
+    public void runOverTheThreeRegionsSavesOneRowAndTheNextRunStartsFromZero() throws Exception {
         start(4096);
         fab.performClick();
         // Whole-second steps: each sample must count all the bytes since the one before.
@@ -70,6 +70,19 @@ public class AdvancedTestTest {
         assertEquals(1, saved.getCount());
         saved.moveToFirst();
         assertTrue(saved.getDouble(saved.getColumnIndexOrThrow(KEY_MAXSPEED)) > 2048);
+
+        // A slower second run starts from zero and saves its own maximum, not the first run's.
+        controller.resume();
+        server.stop();
+        server = new ContentServer(0, 512);
+        server.useAsProxy();
+        fab.performClick();
+        assertEquals("0", text(R.id.tv_max_asia_txt));
+        Steps.runFor(2000, 500);
+        controller.pause();
+        saved = Steps.savedResults(context);
+        saved.moveToFirst();
+        assertTrue(saved.getDouble(saved.getColumnIndexOrThrow(KEY_MAXSPEED)) < 1024);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calrelio.speedtest;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.FloatingActionButton;
 
 import org.junit.After;
@@ -99,12 +100,23 @@ public class QuickTestTest {
     }
 
     @Test
-    public void noNetworkToastsAndSavesNothing() {
-        launch("3", "100");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    public void noNetworkOrUnreachableMirrorsToastAndSaveNothing() throws Exception {
+        launch("2", "100");
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
         fab.performClick();
 
         assertEquals("No data connection available", ShadowToast.getTextOfLatestToast());
+        Steps.assertIcon(R.drawable.ic_play_arrow_white_24dp, fab);
+
+        // Every download fails: each one says so, and the test still ends at the max time.
+        shadowOf(manager).setActiveNetworkInfo(connected);
+        server.stop();
+        fab.performClick();
+        Steps.runFor(3000, 500);
+        assertEquals("Connection Error", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, ShadowToast.shownToastCount());
         Steps.assertIcon(R.drawable.ic_play_arrow_white_24dp, fab);
         assertEquals(0, Steps.savedResults(context).getCount());
     }
