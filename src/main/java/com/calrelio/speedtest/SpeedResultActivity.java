@@ -78,9 +78,9 @@ public class SpeedResultActivity extends Activity{
                 ImageView imageMobile = (ImageView) findViewById(R.id.imgSpeedResultConnMobile);
                 TextView tvRating =  (TextView) findViewById(R.id.tvSpeedResultRatingvalue);
                 TextView tvRatingLabel =  (TextView) findViewById(R.id.tvSpeedResultRatinglbl);
-                // 0.0078125 is 1/128, so the stored max is divided by 128 before rounding; a max
+                // KILOBYTETOMBIT is 1/128, so the stored max is divided by 128 before rounding; a max
                 // of 3200 gives 25, which is the lowest "Superb" value for WiFi.
-                int speedResult = Math.round(max * 0.0078125f);
+                int speedResult = Math.round(max * SpeedTestActivity.KILOBYTETOMBIT);
                 String ratingLabel = "Speed rating: ";
                 String ratingString = "N/A";
 
@@ -124,7 +124,7 @@ public class SpeedResultActivity extends Activity{
                 tvRating.setText(ratingString);
                 // The gauge gets the unrounded scaled value, so it can differ from the rating band
                 // by the rounding.
-                gaugeView.setTargetValue(max * 0.0078125f);
+                gaugeView.setTargetValue(max * SpeedTestActivity.KILOBYTETOMBIT);
             }
         }catch (Exception e){
 

@@ -70,7 +70,7 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 	/**
 	 * Also the number of regions: one download per region.
 	 */
-	private int testsPerFile = 3; //we will make 3 measurement of speed
+	private int testsPerFile = REGIONS; //we will make 3 measurement of speed
 	/**
 	 * Counts finished downloads in the current run and is reset to 0 by speedTestComplete. It
 	 * selects both the next region and the graph series.
@@ -388,8 +388,8 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 		
 		if (v.getId() == R.id.fabBtnAdvanced) {
 			if (this.startButtonEnabled) {
-				CurrentRegion = 0;
-				this.startSpeedTest(URL_LOCATION[0]);
+				CurrentRegion = REGION_EU;
+				this.startSpeedTest(URL_LOCATION[REGION_EU]);
 			} else {
 				// Stopping only skips the current region. startNextTest moves on to the next
 				// region, or finishes after Asia.
@@ -407,8 +407,8 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 		}
 		
 		if (v.getId() == R.id.btn_start) {
-			CurrentRegion = 0;
-			this.startSpeedTest(URL_LOCATION[0]);
+			CurrentRegion = REGION_EU;
+			this.startSpeedTest(URL_LOCATION[REGION_EU]);
 		}
 
 		if (v.getId() == R.id.btn_stop) {
@@ -563,11 +563,11 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 
 		switch(inRegion)
 		{
-		case 0 : tv = (TextView)findViewById(R.id.tv_avg_eu_txt);
+		case REGION_EU : tv = (TextView)findViewById(R.id.tv_avg_eu_txt);
 		break;
-		case 1 : tv = (TextView)findViewById(R.id.tv_avg_us_txt);
+		case REGION_US : tv = (TextView)findViewById(R.id.tv_avg_us_txt);
 		break;
-		case 2 : tv = (TextView)findViewById(R.id.tv_avg_asia_txt);
+		case REGION_ASIA : tv = (TextView)findViewById(R.id.tv_avg_asia_txt);
 		break;
 		// Any region index outside 0 to 2 writes into the EU field. The array write above would
 		// already have thrown for such an index.
@@ -577,12 +577,12 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 
 		switch(this.unit)
 		{
-		// Unit 1 is Kbit: KB times 8. Unit 3 is Mbit: 1024 KB/s shows "8.00".
-		case 1 : tv.setText(Long.toString(kbPerSecAvg[inRegion] * 8));
+		// Kbit is KB times 8. Mbit: 1024 KB/s shows "8.00".
+		case UNIT_KBIT : tv.setText(Long.toString(kbPerSecAvg[inRegion] * 8));
 		break;
-		case 2 : tv.setText(Long.toString(kbPerSecAvg[inRegion]));
+		case UNIT_KBYTE : tv.setText(Long.toString(kbPerSecAvg[inRegion]));
 		break;
-		case 3 : tv.setText(new DecimalFormat("#0.00").format(kbPerSecAvg[inRegion] * KILOBYTETOMBIT));
+		case UNIT_MBIT : tv.setText(new DecimalFormat("#0.00").format(kbPerSecAvg[inRegion] * KILOBYTETOMBIT));
 		break;
 		default : tv.setText(Long.toString(kbPerSecAvg[inRegion]));
 		}
@@ -595,11 +595,11 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 
 		switch(inRegion)
 		{
-		case 0 : tv = (TextView)findViewById(R.id.tv_max_eu_txt);
+		case REGION_EU : tv = (TextView)findViewById(R.id.tv_max_eu_txt);
 		break;
-		case 1 : tv = (TextView)findViewById(R.id.tv_max_us_txt);
+		case REGION_US : tv = (TextView)findViewById(R.id.tv_max_us_txt);
 		break;
-		case 2 : tv = (TextView)findViewById(R.id.tv_max_asia_txt);
+		case REGION_ASIA : tv = (TextView)findViewById(R.id.tv_max_asia_txt);
 		break;
 		default : tv = (TextView)findViewById(R.id.tv_max_eu_txt);
 		break;
@@ -607,11 +607,11 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 
 		switch(this.unit)
 		{
-		case 1 : tv.setText(Long.toString(kbPerSecMax[inRegion] * 8));
+		case UNIT_KBIT : tv.setText(Long.toString(kbPerSecMax[inRegion] * 8));
 		break;
-		case 2 : tv.setText(Long.toString(kbPerSecMax[inRegion]));
+		case UNIT_KBYTE : tv.setText(Long.toString(kbPerSecMax[inRegion]));
 		break;
-		case 3 : tv.setText(new DecimalFormat("#0.00").format(kbPerSecMax[inRegion] * KILOBYTETOMBIT));
+		case UNIT_MBIT : tv.setText(new DecimalFormat("#0.00").format(kbPerSecMax[inRegion] * KILOBYTETOMBIT));
 		break;
 		default : tv.setText(Long.toString(kbPerSecMax[inRegion]));
 		}

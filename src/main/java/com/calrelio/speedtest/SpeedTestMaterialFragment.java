@@ -308,13 +308,13 @@ public class SpeedTestMaterialFragment extends Fragment implements View.OnClickL
                         try {
                             // Scales KB/s by 1/128 before handing it to the gauge, e.g. 1280 KB/s
                             // becomes 10.
-                            mGaugeView.setTargetValue((float) (kBytesPerSec * 0.0078125));
+                            mGaugeView.setTargetValue((float) (kBytesPerSec * SpeedTestActivity.KILOBYTETOMBIT));
                             mTvAvgSpeed.setText(mSpeedConverter.getValue(avgKBytesPerSec) + "");
                             mTvMaxSpeed.setText(mSpeedConverter.getValue(maxKBytesPerSec) + "");
                         } catch (Exception e) {
                         }
                         Log.v("UIUPDATE", "UI UPDATE - kBytesPerSec: " + kBytesPerSec);
-                        Log.v("UIUPDATE", "UI UPDATE - progressSpeed: " + (int) (kBytesPerSec * 0.0078125));
+                        Log.v("UIUPDATE", "UI UPDATE - progressSpeed: " + (int) (kBytesPerSec * SpeedTestActivity.KILOBYTETOMBIT));
                     }
                     public void onFinish() {
                     }

@@ -10,7 +10,7 @@ public class TeslaXYSeries implements XYSeries  {
 
     private static final int HISTORY_SIZE = 31;            // number of samples kept in history
 
-    private int [] vals = new int[31];
+    private int [] vals = new int[HISTORY_SIZE];
     private int maxY = 2560;
     private int index = 0;
     private String title = "";
