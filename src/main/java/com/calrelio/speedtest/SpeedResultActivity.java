@@ -10,8 +10,6 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import java.util.Date;
-
 public class SpeedResultActivity extends Activity{
     private int id;
     private Cursor cursor;
@@ -58,8 +56,7 @@ public class SpeedResultActivity extends Activity{
                 // getLong returns a primitive that is boxed here, so date, avg and max are never
                 // null; a NULL column reads as 0 and shows as the epoch or a zero speed.
                 if (date != null) {
-                    Date testTime = new Date(date);
-                    tvDate.setText(DateUtils.formatDateTime(this, testTime.getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH));
+                    tvDate.setText(DateUtils.formatDateTime(this, date, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH));
                 }
 
                 TextView tvAvg =  (TextView) findViewById(R.id.tvSpeedResultAvgvalue);

@@ -10,8 +10,6 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.Date;
-
 /**
  * Binds rows from a cursor that must include an "_id" column, which CursorAdapter requires and
  * which getSpeedResults selects.
@@ -50,8 +48,7 @@ public class SpeedResultAdapter extends CursorAdapter {
 
         TextView tvDate = (TextView) v.findViewById(R.id.listItemDate);
         if (date != null) {
-            Date testTime = new Date(date);
-            tvDate.setText((DateUtils.formatDateTime(mContext, testTime.getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH)));
+            tvDate.setText(DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH));
         }
 
         TextView tvAvg = (TextView) v.findViewById(R.id.listItemAvg);
@@ -89,8 +86,7 @@ public class SpeedResultAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // attachToRoot is false because the adapter's parent attaches the view itself.
-        View v = mLayoutInflater.inflate(R.layout.speed_result_list_item, parent, false);
-        return v;
+        return mLayoutInflater.inflate(R.layout.speed_result_list_item, parent, false);
 
     }
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -45,8 +44,7 @@ public class SpeedResultAdapterMaterial extends RecyclerView.Adapter<SpeedResult
 
         // Views are recycled and a null field skips its setText, leaving the previous card's text.
         if (ci.date != null) {
-            Date testTime = new Date(ci.date);
-            cardViewHolder.cardTvDate.setText(DateUtils.formatDateTime(mContext, testTime.getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH));
+            cardViewHolder.cardTvDate.setText(DateUtils.formatDateTime(mContext, ci.date, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH));
         }
 
         if(ci.avg != null){

@@ -44,8 +44,7 @@ public class SpeedResultMaterialFragment extends Fragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         Log("SpeedResultMaterialFragment:OnCreateView ENTERED");
-        View view = inflater.inflate(R.layout.fragment_speed_result_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_speed_result_list, container, false);
     }
 
     @Override

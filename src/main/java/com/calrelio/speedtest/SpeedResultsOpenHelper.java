@@ -110,11 +110,9 @@ public class SpeedResultsOpenHelper extends SQLiteOpenHelper
 
     public Cursor getSpeedResults()
     {
-        Cursor mResult;
-
         // Each query replaces mSqlDb, so close() only closes the most recently opened handle.
         mSqlDb = getReadableDatabase();
-        mResult = mSqlDb.query(
+        return mSqlDb.query(
                 SPEEDTESTRESULT_TABLE_NAME,
                 GET_COLUMNS,
                 GET_SELECTION,
@@ -123,18 +121,14 @@ public class SpeedResultsOpenHelper extends SQLiteOpenHelper
                 GET_HAVING,
                 GET_ORDERBY,
                 GET_LIMIT);
-
-        return mResult;
     }
 
     public Cursor getSpeedResult(int id)
     {
-        Cursor mResult;
-
         mSqlDb = getReadableDatabase();
         // The id is an int concatenated into the selection, so it can only form a number.
         String selection = KEY_ID +"=" + id;
-        mResult = mSqlDb.query(
+        return mSqlDb.query(
                 SPEEDTESTRESULT_TABLE_NAME,
                 GET_COLUMNS,
                 selection,
@@ -143,8 +137,6 @@ public class SpeedResultsOpenHelper extends SQLiteOpenHelper
                 GET_HAVING,
                 GET_ORDERBY,
                 GET_LIMIT);
-
-        return mResult;
     }
 
     public Long insertSpeedResult(String connType, double avgKBytesPerSec, double maxKBytesPerSec)

@@ -158,10 +158,10 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 		speedPlot.setTicksPerDomainLabel(3);
 		// GROW lets the axes widen past 0 to 30 when data goes beyond them. The domain matches the
 		// 30 s limit per download.
-		speedPlot.setDomainBoundaries(new Integer(0), new Integer(30), BoundaryMode.GROW);
+		speedPlot.setDomainBoundaries(0, 30, BoundaryMode.GROW);
 		speedPlot.setRangeLabel("Kilobyte");
 		speedPlot.setTicksPerRangeLabel(3);
-		speedPlot.setRangeLowerBoundary(new Integer(0), BoundaryMode.GROW);
+		speedPlot.setRangeLowerBoundary(0, BoundaryMode.GROW);
 		speedPlot.setGridPadding(5, 10, 1, 10);
 
 		
@@ -544,7 +544,7 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 		ProgressBar prgBar = (ProgressBar)findViewById(R.id.progressBarSpeed);
 		//check does value of speed bigger then 20 Mbit/s then set progress to the maximum else set value to calculated number
 		if (kbPerSec <= TWENTYMBITINKB & kbPerSec >= 0){
-			prgBar.setProgress((int)kbPerSec);
+			prgBar.setProgress(kbPerSec);
 		}
 		else {
 			prgBar.setProgress(prgBar.getMax() - 1);
@@ -764,7 +764,7 @@ private class DownloadFilesTask extends AsyncTask<String, Integer, Long> {
 			totalPrevious = totalDownloaded;
 
 			//add speed to graphic
-			addSpeedToGraph((int) (iKiloBytesPerSec));
+			addSpeedToGraph(iKiloBytesPerSec);
 			setAverageSpeed(kbPerSecAvgCalc, CurrentRegion);
 			setMaxSpeed(kbPerSecMax[CurrentRegion], CurrentRegion);
 

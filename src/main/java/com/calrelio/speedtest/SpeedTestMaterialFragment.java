@@ -250,8 +250,8 @@ public class SpeedTestMaterialFragment extends Fragment implements View.OnClickL
 
     // Add downloaded KB and compare with max possible downloadable
     protected void addDownloadedKBytes(long kb) {
-        totalDownloadedKBytes += (double) kb;
-        tickDownloadedKBytes += (double) kb;
+        totalDownloadedKBytes += kb;
+        tickDownloadedKBytes += kb;
         // Check max
         if (totalDownloadedKBytes >= mPrefMaxDownload || timePassed >= mMaxTestTime) {
             onDownloadFinished();
