@@ -26,8 +26,8 @@ public class SpeedResultAdapterMaterial extends RecyclerView.Adapter<SpeedResult
             Log.v("SpeedResultAdapter",msg);
     }
 
-    public SpeedResultAdapterMaterial(Context context, List<SpeedResultCardInfo> contactList) {
-        this.resultList = contactList;
+    public SpeedResultAdapterMaterial(Context context, List<SpeedResultCardInfo> resultList) {
+        this.resultList = resultList;
         this.mContext = context;
         this.mSpeedConverter = new SpeedConverter(context);
     }

@@ -141,16 +141,16 @@ public class SpeedResultsOpenHelper extends SQLiteOpenHelper
 
     public Long insertSpeedResult(String connType, double avgKBytesPerSec, double maxKBytesPerSec)
     {
-        ContentValues mContentValues = new ContentValues();
-        mContentValues.put(KEY_CONNTYPE, connType);
+        ContentValues contentValues = new ContentValues();
+        contentValues.put(KEY_CONNTYPE, connType);
         // Timestamp is milliseconds since the epoch, the unit the screens pass to DateUtils.
-        mContentValues.put(KEY_TIMESTAMP, new Date().getTime());
-        mContentValues.put(KEY_AVGSPEED, avgKBytesPerSec);
-        mContentValues.put(KEY_MAXSPEED, maxKBytesPerSec);
+        contentValues.put(KEY_TIMESTAMP, new Date().getTime());
+        contentValues.put(KEY_AVGSPEED, avgKBytesPerSec);
+        contentValues.put(KEY_MAXSPEED, maxKBytesPerSec);
 
         mSqlDb = getWritableDatabase();
         // insert returns the new row id, or -1 if the insert fails.
-        return mSqlDb.insert(SPEEDTESTRESULT_TABLE_NAME, null, mContentValues);
+        return mSqlDb.insert(SPEEDTESTRESULT_TABLE_NAME, null, contentValues);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 	private int testsPerFileExecuted = 0; //to calculate how much tests we already done
 
 	//view
-	private TeslaXYSeries speedSeries;
+	private TeslaXYSeries speedSeriesEU;
 	private TeslaXYSeries speedSeriesUS;
 	private TeslaXYSeries speedSeriesAsia;
 	private XYPlot speedPlot;
@@ -119,21 +119,21 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 		URL_LOCATION[REGION_ASIA] = "http://mirror.internode.on.net/pub/internode-support/software/antispyware/windows/Ad-AwareInstall.msi";
 
 		speedPlot = (XYPlot) findViewById(R.id.speedPlot);
-		speedSeries = new TeslaXYSeries("EU");
+		speedSeriesEU = new TeslaXYSeries("EU");
 		speedSeriesUS = new TeslaXYSeries("USA");
 		speedSeriesAsia = new TeslaXYSeries("Asia");
 
 		// setup graph colors and styles
-		LineAndPointFormatter f1 = new LineAndPointFormatter(Color.rgb(51, 181, 229), null, Color.rgb(0, 145, 194), null); 
-		f1.getFillPaint().setAlpha(220); 
-		LineAndPointFormatter f2 = new LineAndPointFormatter(Color.rgb(0, 200, 0), null, Color.rgb(0, 80, 0), null);
-		f2.getFillPaint().setAlpha(220); 
-		LineAndPointFormatter f3 = new LineAndPointFormatter(Color.rgb(200, 0, 0), null, Color.rgb(80, 0, 0), null);
-		f3.getFillPaint().setAlpha(220);
+		LineAndPointFormatter euFormatter = new LineAndPointFormatter(Color.rgb(51, 181, 229), null, Color.rgb(0, 145, 194), null); 
+		euFormatter.getFillPaint().setAlpha(220); 
+		LineAndPointFormatter usFormatter = new LineAndPointFormatter(Color.rgb(0, 200, 0), null, Color.rgb(0, 80, 0), null);
+		usFormatter.getFillPaint().setAlpha(220); 
+		LineAndPointFormatter asiaFormatter = new LineAndPointFormatter(Color.rgb(200, 0, 0), null, Color.rgb(80, 0, 0), null);
+		asiaFormatter.getFillPaint().setAlpha(220);
 
-		speedPlot.addSeries(speedSeries, f1);
-		speedPlot.addSeries(speedSeriesUS, f2);
-		speedPlot.addSeries(speedSeriesAsia, f3);
+		speedPlot.addSeries(speedSeriesEU, euFormatter);
+		speedPlot.addSeries(speedSeriesUS, usFormatter);
+		speedPlot.addSeries(speedSeriesAsia, asiaFormatter);
 
 		/** Style general XY plot */
 
@@ -141,18 +141,18 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 		speedPlot.getGraphWidget().setRangeValueFormat(new DecimalFormat("0"));
 
 		// Paint to hide background & borders
-		Paint paint1 = new Paint();
-		paint1.setColor(Color.parseColor("#00000000"));
+		Paint transparentPaint = new Paint();
+		transparentPaint.setColor(Color.parseColor("#00000000"));
 		
-		Paint paint2 = new Paint();
-		paint2.setColor(Color.parseColor("#212121"));
-		speedPlot.getGraphWidget().setBackgroundPaint(paint1);
-		speedPlot.getGraphWidget().setBorderPaint(paint1);
-		speedPlot.getGraphWidget().setGridBackgroundPaint(paint1);
-		speedPlot.getGraphWidget().setDomainGridLinePaint(paint2);
-		speedPlot.getGraphWidget().setRangeGridLinePaint(paint2);
-		speedPlot.setBackgroundPaint(paint1);
-		speedPlot.setBorderPaint(paint1);
+		Paint gridLinePaint = new Paint();
+		gridLinePaint.setColor(Color.parseColor("#212121"));
+		speedPlot.getGraphWidget().setBackgroundPaint(transparentPaint);
+		speedPlot.getGraphWidget().setBorderPaint(transparentPaint);
+		speedPlot.getGraphWidget().setGridBackgroundPaint(transparentPaint);
+		speedPlot.getGraphWidget().setDomainGridLinePaint(gridLinePaint);
+		speedPlot.getGraphWidget().setRangeGridLinePaint(gridLinePaint);
+		speedPlot.setBackgroundPaint(transparentPaint);
+		speedPlot.setBorderPaint(transparentPaint);
 		
 		speedPlot.setDomainLabel("Time");
 		speedPlot.setTicksPerDomainLabel(3);
@@ -529,7 +529,7 @@ public class SpeedTestActivity extends Activity implements View.OnClickListener 
 		// The graph series is chosen by testsPerFileExecuted, not CurrentRegion; both move
 		// together through startNextTest, so 0 draws EU, 1 draws US and 2 draws Asia.
 		if(testsPerFileExecuted == 0){
-			speedSeries.addSpeed(kbPerSec);
+			speedSeriesEU.addSpeed(kbPerSec);
 			speedPlot.redraw();
 		}
 		if(testsPerFileExecuted == 1){
